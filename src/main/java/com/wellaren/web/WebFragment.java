@@ -43,7 +43,7 @@ import com.wellaren.activity.MediaPlayerActivity;
 import com.wellaren.activity.WebActionActivity;
 import com.wellaren.activity.WebBrowserActivity;
 import com.wellaren.context.ApplicationContext;
-import com.wellaren.core.ColorUtils;
+import com.wellaren.helper.ColorUtils;
 import com.wellaren.data.Web;
 import com.wellaren.util.MimeTypeHelper;
 import com.wellaren.util.UriPathHelper;

@@ -36,9 +36,9 @@ import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.web.BaseFragment;
 import com.wellaren.helper.ColorUtils;
-import com.wellaren.helper.ErrorLogger;
+import com.wellaren.core.ErrorLogger;
 import com.wellaren.manager.ForumCache;
-import com.wellaren.model.forum.ForumSession;
+import com.wellaren.data.forum.ForumSession;
 import com.wellaren.util.BackgroundTask;
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -76,7 +76,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Only the exact value "DARK" picks the dark layout. Any other value falls back to light.
-		if(appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK"))
+		if(appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
 			return inflater.inflate(R.layout.forum_account_dark, null);
 		return inflater.inflate(R.layout.forum_account_light, null);
 	}
@@ -144,7 +144,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         		// Icons are chosen by contrast with the action bar color. An unparsable color
         		// throws here, and the outer catch logs it, leaving the default icons.
-        		if (ColorUtils.getContrastColor(Color.parseColor(this.appContext.metadataManager.metadata.ActionBarBgColor)) == Color.WHITE)
+        		if (ColorUtils.getContrastColor(Color.parseColor(this.appContext.themeManager.theme.ActionBarBgColor)) == Color.WHITE)
         		{
         			refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
         			searchItem.setIcon(R.drawable.ic_search_white_24dp);
@@ -445,7 +445,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         @Override
         public int d() {
         	// Row layout follows the theme. Only an exact "DARK" selects the dark variant.
-        	if(appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK"))
+        	if(appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
     			return R.layout.forum_account_cardwithlist_item_dark;
     		else
     			return R.layout.forum_account_cardwithlist_item_light;
@@ -478,7 +478,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         				if (TextUtils.isEmpty(this.avatarUrl))
         				{
         					// no avatar: show the default one for the theme
-        					if (appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK"))
+        					if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
         						headerIcon.setController(
         							Fresco.newDraweeControllerBuilder()
         							.setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark)).build())
@@ -515,7 +515,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         		if (headerTitle!=null)
         		{
         			headerTitle.setText(A);
-        			if (appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK"))
+        			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
         	    		headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                 	else
                 		headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -591,7 +591,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         @Override
         public int d() {
-        	if(appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK"))
+        	if(appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
     			return R.layout.forum_account_cardwithlist_item_dark;
     		else
     			return R.layout.forum_account_cardwithlist_item_light;
@@ -674,7 +674,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         		if (headerTitle!=null)
         		{
         			headerTitle.setText(A);
-        			if (appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK"))
+        			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
         	    		headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                 	else
                 		headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));

@@ -25,9 +25,10 @@ import com.wellaren.data.LabelValue;
 import com.wellaren.data.forum.ForumSession;
 import com.wellaren.data.forum.ForumStatistics;
 import com.wellaren.helper.ColorUtils;
-import com.wellaren.helper.ErrorLogger;
+import com.wellaren.core.ErrorLogger;
 import com.wellaren.manager.ForumCache;
 import com.wellaren.util.BackgroundTask;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.socialblade.youtube.real.time.R;
@@ -91,7 +92,7 @@ public final class ForumStatisticsFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // A missing argument yields 0, the Bundle default for getLong.
         this.moduleId = getArguments().getLong(ARG_MODULE_ID);
-        this.module = this.appContext.forumManager.getForumSession(this.moduleId);
+        this.module = this.appContext.forumCache.getSession(this.moduleId);
 
         // Views are found through the activity, not the fragment's view. Both stay hidden until a
         // load completes and picks one of them.
@@ -112,7 +113,7 @@ public final class ForumStatisticsFragment extends Fragment {
         // item keeps the icon from the menu resource.
         try {
             final MenuItem item = menu.findItem(R.id.menu_refresh);
-            int iconColor = ColorUtils.getForegroundColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor));
+            int iconColor = ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor));
             // A white foreground means a dark action bar, so the white icon is used; any other
             // result gets the black icon.
             if (iconColor == Color.WHITE) {
@@ -272,11 +273,10 @@ public final class ForumStatisticsFragment extends Fragment {
                             thumbnail.setVisibility(View.GONE);
                         } else {
                             try {
-                                com.facebook.drawee.a.a.c controller = com.facebook.drawee.a.a.a_2.a();
-                                controller = controller.a(ImageRequestBuilder.a(Uri.parse(this.imageUrl)).a());
-                                controller.d = false;
-
-                                thumbnail.setController(controller.a(thumbnail.getController()).c());
+                                thumbnail.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.imageUrl)).build())
+                                        .setOldController(thumbnail.getController())
+                                        .setAutoPlayAnimations(false).build());
                             } catch (final Exception ex) {
                                 ErrorLogger.log(ex);
                             }
@@ -309,12 +309,12 @@ public final class ForumStatisticsFragment extends Fragment {
          * Runs off the UI thread, so it must not touch views.
          */
         @Override
-        protected Object doInBackground() {
+        protected Object runInBackground() {
             return fetchStatistics();
         }
 
         @Override
-        protected void onPostExecute(final Object param) {
+        protected void onTaskResult(final Object param) {
             final ForumCache.Result<ForumStatistics> loaderData = (ForumCache.Result<ForumStatistics>) param;
 
             // getString and getActivity below need an attached fragment; a detached fragment
@@ -418,9 +418,9 @@ public final class ForumStatisticsFragment extends Fragment {
                 // A session without config has it loaded here first, on the background thread. Any
                 // exception is logged and null returned, which onPostExecute treats as a failure.
                 if (ForumStatisticsFragment.this.module.config == null) {
-                    ForumStatisticsFragment.this.appContext.forumManager.loadConfig(ForumStatisticsFragment.this.moduleId);
+                    ForumStatisticsFragment.this.appContext.forumCache.loadConfig(ForumStatisticsFragment.this.moduleId);
                 }
-                loaderData = ForumStatisticsFragment.this.appContext.forumManager.getStatistics(ForumStatisticsFragment.this.moduleId);
+                loaderData = ForumStatisticsFragment.this.appContext.forumCache.getStatistics(ForumStatisticsFragment.this.moduleId);
                 return loaderData;
             } catch (final Exception ex) {
                 ErrorLogger.log(ex);
@@ -429,7 +429,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        protected void onPreExecute() {
+        protected void showLoading() {
             // A missing view or progress bar only gets logged, so the load still runs.
             try {
                 final ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
@@ -440,7 +440,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        protected void onCancelled() {
+        protected void onTaskCancelled() {
 
         }
     }
