@@ -1,10 +1,14 @@
 package com.wellaren;
 
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import forumserver.ForumServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +59,7 @@ public final class AppTestSupport {
     }
 
     /** Holds the background worker until the latch is counted down. */
-    public static CountDownLatch blockWorker() {
+    private static CountDownLatch blockWorker() {
         final CountDownLatch latch = new CountDownLatch(1);
         new BackgroundTask() {
             @Override
@@ -80,6 +85,28 @@ public final class AppTestSupport {
             }
         }.execute();
         return latch;
+    }
+
+    /**
+     * While a load runs, refresh starts no other and result 111 starts one anyway; once the loads
+     * finish, refresh starts one again. The fragment keeps its newest load in taskField.
+     */
+    public static void assertRefreshNeverOverlapsAndResult111Reloads(Fragment fragment, String taskField, MenuItem refresh,
+            int resultCode) throws Exception {
+        Field field = fragment.getClass().getDeclaredField(taskField);
+        field.setAccessible(true);
+        CountDownLatch worker = blockWorker();
+        fragment.onOptionsItemSelected(refresh);
+        Object running = field.get(fragment);
+        fragment.onOptionsItemSelected(refresh);
+        assertSame(running, field.get(fragment));
+        fragment.onActivityResult(111, resultCode, null);
+        BackgroundTask reload = (BackgroundTask) field.get(fragment);
+        assertNotSame(running, reload);
+        worker.countDown();
+        waitUntil(() -> reload.status == BackgroundTask.TaskStatus.FINISHED);
+        fragment.onOptionsItemSelected(refresh);
+        assertNotSame(reload, field.get(fragment));
     }
 
     public static void openModule(MainActivity activity, int position) {

@@ -2,7 +2,7 @@ package com.wellaren.forum.account;
 
 import static com.wellaren.AppTestSupport.FORUM_MODULE_ID;
 import static com.wellaren.AppTestSupport.app;
-import static com.wellaren.AppTestSupport.blockWorker;
+import static com.wellaren.AppTestSupport.assertRefreshNeverOverlapsAndResult111Reloads;
 import static com.wellaren.AppTestSupport.labels;
 import static com.wellaren.AppTestSupport.nextStarted;
 import static com.wellaren.AppTestSupport.openModule;
@@ -13,7 +13,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +39,6 @@ import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.activity.forum.ForumSignUpActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.data.forum.ForumSession;
-import com.wellaren.util.BackgroundTask;
 
 import it.gmariotti.cardslib.library.prototypes.a_2;
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -54,9 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumAccountFragmentTest {
@@ -213,23 +209,9 @@ public class ForumAccountFragmentTest {
     @Test
     public void refreshNeverOverlapsAndResult111ReloadsWithContrastIcons() throws Exception {
         open(null);
-        Field field = ForumAccountFragment.class.getDeclaredField("loadTask");
-        field.setAccessible(true);
         Menu menu = menu();
         assertEquals(R.drawable.ic_refresh_black_24dp, shadowOf(menu.findItem(R.id.menu_refresh).getIcon()).getCreatedFromResId());
-
-        CountDownLatch worker = blockWorker();
-        fragment().onOptionsItemSelected(menu.findItem(R.id.menu_refresh));
-        BackgroundTask running = (BackgroundTask) field.get(fragment());
-        fragment().onOptionsItemSelected(menu.findItem(R.id.menu_refresh));
-        assertSame(running, field.get(fragment()));
-        fragment().onActivityResult(111, Activity.RESULT_OK, null);
-        BackgroundTask reload = (BackgroundTask) field.get(fragment());
-        assertNotSame(running, reload);
-        worker.countDown();
-        waitUntil(() -> reload.status == BackgroundTask.TaskStatus.FINISHED);
-        fragment().onOptionsItemSelected(menu.findItem(R.id.menu_refresh));
-        assertNotSame(reload, field.get(fragment()));
+        assertRefreshNeverOverlapsAndResult111Reloads(fragment(), "loadTask", menu.findItem(R.id.menu_refresh), Activity.RESULT_OK);
 
         app().themeManager.theme.ActionBarBgColor = "#212121";
         session.config.guestSearch = "1";

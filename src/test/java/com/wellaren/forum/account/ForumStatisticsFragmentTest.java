@@ -2,14 +2,12 @@ package com.wellaren.forum.account;
 
 import static com.wellaren.AppTestSupport.FORUM_MODULE_ID;
 import static com.wellaren.AppTestSupport.app;
-import static com.wellaren.AppTestSupport.blockWorker;
+import static com.wellaren.AppTestSupport.assertRefreshNeverOverlapsAndResult111Reloads;
 import static com.wellaren.AppTestSupport.labels;
 import static com.wellaren.AppTestSupport.startForum;
 import static com.wellaren.AppTestSupport.useForum;
 import static com.wellaren.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,7 +21,6 @@ import com.socialblade.youtube.real.time.R;
 import com.sun.net.httpserver.HttpServer;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.data.LabelValue;
-import com.wellaren.util.BackgroundTask;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -35,11 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumStatisticsFragmentTest {
@@ -125,24 +120,10 @@ public class ForumStatisticsFragmentTest {
     @Test
     public void refreshNeverOverlapsAndResult111ReloadsWithContrastIcon() throws Exception {
         open("");
-        Field field = ForumStatisticsFragment.class.getDeclaredField("statisticsTask");
-        field.setAccessible(true);
         Menu menu = new MenuBuilder(activity);
         fragment().onCreateOptionsMenu(menu, activity.getMenuInflater());
         assertEquals(R.drawable.ic_refresh_black_24dp, shadowOf(menu.findItem(R.id.menu_refresh).getIcon()).getCreatedFromResId());
-
-        CountDownLatch worker = blockWorker();
-        fragment().onOptionsItemSelected(menu.findItem(R.id.menu_refresh));
-        Object running = field.get(fragment());
-        fragment().onOptionsItemSelected(menu.findItem(R.id.menu_refresh));
-        assertSame(running, field.get(fragment()));
-        fragment().onActivityResult(111, Activity.RESULT_CANCELED, null);
-        BackgroundTask reload = (BackgroundTask) field.get(fragment());
-        assertNotSame(running, reload);
-        worker.countDown();
-        waitUntil(() -> reload.status == BackgroundTask.TaskStatus.FINISHED);
-        fragment().onOptionsItemSelected(menu.findItem(R.id.menu_refresh));
-        assertNotSame(reload, field.get(fragment()));
+        assertRefreshNeverOverlapsAndResult111Reloads(fragment(), "statisticsTask", menu.findItem(R.id.menu_refresh), Activity.RESULT_CANCELED);
 
         app().themeManager.theme.ActionBarBgColor = "#212121";
         menu = new MenuBuilder(activity);
