@@ -17,7 +17,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 
 public class ForumServer {
@@ -33,7 +35,11 @@ public class ForumServer {
     public static HttpServer start(int port, Path dataFile) throws IOException {
         JsonObject data = JsonParser.parseString(Files.readString(dataFile, StandardCharsets.UTF_8)).getAsJsonObject();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", exchange -> handle(exchange, data));
+        server.createContext("/", exchange -> {
+            synchronized (data) {
+                handle(exchange, data);
+            }
+        });
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r);
             t.setDaemon(true);
@@ -45,17 +51,64 @@ public class ForumServer {
 
     private static void handle(HttpExchange exchange, JsonObject data) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        JsonObject member = findMember(data, "token", param(query, "token"));
         switch (path) {
             case "/config":
                 ok(exchange, data.get("config"));
                 break;
             case "/user":
-                JsonObject user = findUser(data, queryParam(exchange.getRequestURI().getRawQuery(), "token"));
-                if (user == null) {
+            case "/messages":
+            case "/conversations":
+                if (member == null) {
                     fail(exchange, 401, "Unknown sign-in token");
+                } else if (path.equals("/user")) {
+                    ok(exchange, user(member));
+                } else if (path.equals("/messages")) {
+                    ok(exchange, messages(data, member));
                 } else {
-                    ok(exchange, user);
+                    ok(exchange, conversations(data, member));
                 }
+                break;
+            case "/signin":
+            case "/signup":
+                String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                String userName = param(form, "userName");
+                String password = param(form, "password");
+                member = findMember(data, "userName", userName);
+                if (userName == null || userName.isEmpty() || password == null || password.isEmpty()) {
+                    fail(exchange, 400, "Enter a user name and a password");
+                } else if (path.equals("/signin") && (member == null || !password.equals(member.get("password").getAsString()))) {
+                    fail(exchange, 401, "Wrong user name or password");
+                } else if (path.equals("/signup") && !"1".equals(data.getAsJsonObject("config").get("signUpAllowed").getAsString())) {
+                    fail(exchange, 403, "Sign-up is closed");
+                } else if (path.equals("/signup") && member != null) {
+                    fail(exchange, 409, "The user name is taken");
+                } else {
+                    if (member == null) {
+                        member = new JsonObject();
+                        member.addProperty("userId", String.valueOf(data.getAsJsonArray("members").size() + 1));
+                        member.addProperty("userName", userName);
+                        member.addProperty("avatarUrl", "");
+                        member.addProperty("token", UUID.randomUUID().toString());
+                        member.addProperty("password", password);
+                        data.getAsJsonArray("members").add(member);
+                    }
+                    JsonObject signIn = new JsonObject();
+                    signIn.add("token", member.get("token"));
+                    signIn.addProperty("reportId", "report-" + member.get("userId").getAsString());
+                    ok(exchange, signIn);
+                }
+                break;
+            case "/members":
+                JsonArray members = new JsonArray();
+                for (JsonElement e : data.getAsJsonArray("members")) {
+                    members.add(user(e.getAsJsonObject()));
+                }
+                ok(exchange, members);
+                break;
+            case "/search":
+                ok(exchange, search(data, param(query, "query")));
                 break;
             case "/statistics":
                 ok(exchange, statistics(data));
@@ -65,11 +118,11 @@ public class ForumServer {
         }
     }
 
-    private static String queryParam(String rawQuery, String name) {
-        if (rawQuery == null) {
+    private static String param(String encoded, String name) {
+        if (encoded == null) {
             return null;
         }
-        for (String pair : rawQuery.split("&")) {
+        for (String pair : encoded.split("&")) {
             String[] kv = pair.split("=", 2);
             if (URLDecoder.decode(kv[0], StandardCharsets.UTF_8).equals(name)) {
                 return kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "";
@@ -78,21 +131,84 @@ public class ForumServer {
         return null;
     }
 
-    private static JsonObject findUser(JsonObject data, String token) {
-        if (token == null) {
+    /** The member whose field holds the value, or null. */
+    private static JsonObject findMember(JsonObject data, String field, String value) {
+        if (value == null) {
             return null;
         }
         for (JsonElement e : data.getAsJsonArray("members")) {
             JsonObject member = e.getAsJsonObject();
-            if (token.equals(member.get("token").getAsString())) {
-                JsonObject user = new JsonObject();
-                user.add("userId", member.get("userId"));
-                user.add("userName", member.get("userName"));
-                user.add("avatarUrl", member.get("avatarUrl"));
-                return user;
+            if (value.equals(member.get(field).getAsString())) {
+                return member;
             }
         }
         return null;
+    }
+
+    private static String userName(JsonObject data, String userId) {
+        return findMember(data, "userId", userId).get("userName").getAsString();
+    }
+
+    private static JsonObject user(JsonObject member) {
+        JsonObject user = new JsonObject();
+        user.add("userId", member.get("userId"));
+        user.add("userName", member.get("userName"));
+        user.add("avatarUrl", member.get("avatarUrl"));
+        return user;
+    }
+
+    /** The private messages to the member, with their senders' names. */
+    private static JsonArray messages(JsonObject data, JsonObject member) {
+        JsonArray messages = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("messages")) {
+            JsonObject message = e.getAsJsonObject();
+            if (message.get("to").equals(member.get("userId"))) {
+                JsonObject row = new JsonObject();
+                row.addProperty("sender", userName(data, message.get("from").getAsString()));
+                row.add("text", message.get("text"));
+                messages.add(row);
+            }
+        }
+        return messages;
+    }
+
+    /** The conversations the member takes part in, with the names of the other members. */
+    private static JsonArray conversations(JsonObject data, JsonObject member) {
+        JsonArray conversations = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("conversations")) {
+            JsonObject conversation = e.getAsJsonObject();
+            JsonArray memberIds = conversation.getAsJsonArray("members");
+            if (memberIds.contains(member.get("userId"))) {
+                JsonArray others = new JsonArray();
+                for (JsonElement id : memberIds) {
+                    if (!id.equals(member.get("userId"))) {
+                        others.add(userName(data, id.getAsString()));
+                    }
+                }
+                JsonObject row = new JsonObject();
+                row.add("title", conversation.get("title"));
+                row.add("members", others);
+                conversations.add(row);
+            }
+        }
+        return conversations;
+    }
+
+    /** The titles of the threads whose title or posts hold the query, case aside. */
+    private static JsonArray search(JsonObject data, String query) {
+        String needle = query == null ? "" : query.toLowerCase(Locale.ROOT);
+        JsonArray titles = new JsonArray();
+        for (JsonElement t : data.getAsJsonArray("threads")) {
+            JsonObject thread = t.getAsJsonObject();
+            boolean found = thread.get("title").getAsString().toLowerCase(Locale.ROOT).contains(needle);
+            for (JsonElement p : thread.getAsJsonArray("posts")) {
+                found |= p.getAsJsonObject().get("text").getAsString().toLowerCase(Locale.ROOT).contains(needle);
+            }
+            if (found) {
+                titles.add(thread.get("title"));
+            }
+        }
+        return titles;
     }
 
     private static JsonObject statistics(JsonObject data) {

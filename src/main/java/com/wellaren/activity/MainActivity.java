@@ -1,5 +1,6 @@
 package com.wellaren.activity;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -82,6 +83,18 @@ public class MainActivity extends AppCompatActivity {
         fragment.setArguments(arguments);
         getSupportActionBar().setTitle(module.getTitle());
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+    }
+
+    /**
+     * Passes an OK sign-in (3) or sign-up (7) on to the forum account screen as its reload (111).
+     */
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if ((requestCode == 3 || requestCode == 7) && resultCode == RESULT_OK && fragment instanceof ForumAccountFragment) {
+            fragment.onActivityResult(111, resultCode, data);
+        }
     }
 
     @Override

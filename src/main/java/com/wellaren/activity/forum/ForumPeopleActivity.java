@@ -1,9 +1,22 @@
 package com.wellaren.activity.forum;
 
-import android.support.v7.app.AppCompatActivity;
+import com.wellaren.data.forum.ForumSession;
+import com.wellaren.manager.ForumCache;
+
+import java.io.IOException;
+import java.util.List;
 
 /**
- * Opened by the forum account screen with the module id; it has no screen of its own here.
+ * Lists the forum's members.
  */
-public class ForumPeopleActivity extends AppCompatActivity {
+public class ForumPeopleActivity extends ForumListActivity<ForumSession.User> {
+    @Override
+    protected ForumCache.Result<List<ForumSession.User>> load() throws IOException {
+        return this.appContext.forumCache.getMembers(this.moduleId);
+    }
+
+    @Override
+    protected String line(final ForumSession.User row) {
+        return row.userName;
+    }
 }

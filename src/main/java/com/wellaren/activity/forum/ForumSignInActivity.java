@@ -1,9 +1,108 @@
 package com.wellaren.activity.forum;
 
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.wellaren.context.ApplicationContext;
+import com.wellaren.core.ErrorLogger;
+import com.wellaren.data.forum.ForumSession;
+import com.wellaren.manager.ForumCache;
+import com.wellaren.util.BackgroundTask;
+import com.socialblade.youtube.real.time.R;
+
+import java.io.IOException;
 
 /**
- * Opened by the forum account screen with the module id; it has no screen of its own here.
+ * Signs a member in to the forum module of the ARG_MODULE_ID extra. Once the server says yes, the
+ * member's sign-in token and report id are kept for the module, and the screen finishes with
+ * RESULT_OK; a refusal shows the server's message and stays.
  */
 public class ForumSignInActivity extends AppCompatActivity {
+    protected ApplicationContext appContext;
+    protected long moduleId;
+    private EditText userName;
+    private EditText password;
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.appContext = (ApplicationContext) getApplicationContext();
+        this.moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
+        this.userName = new EditText(this);
+        this.userName.setHint(R.string.user_name);
+        this.password = new EditText(this);
+        this.password.setHint(R.string.password);
+        this.password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        // The button says what the screen's title says.
+        final Button send = new Button(this);
+        send.setText(getTitle());
+        send.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                new SignInTask(userName.getText().toString(), password.getText().toString()).execute();
+            }
+        });
+        final LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        form.addView(this.userName);
+        form.addView(this.password);
+        form.addView(send);
+        setContentView(form);
+    }
+
+    /**
+     * Asks the forum's server, off the UI thread.
+     */
+    protected ForumCache.Result<ForumCache.SignIn> send(final String name, final String secret) throws IOException {
+        return this.appContext.forumCache.signIn(this.moduleId, name, secret);
+    }
+
+    private final class SignInTask extends BackgroundTask {
+        private final String name;
+        private final String secret;
+
+        SignInTask(final String name, final String secret) {
+            this.name = name;
+            this.secret = secret;
+        }
+
+        @Override
+        protected Object runInBackground() {
+            try {
+                return send(this.name, this.secret);
+            } catch (final IOException ex) {
+                ErrorLogger.log(ex);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onTaskResult(final Object result) {
+            final ForumCache.Result<ForumCache.SignIn> answer = (ForumCache.Result<ForumCache.SignIn>) result;
+            if (answer != null && answer.success) {
+                final ForumSession session = appContext.forumCache.getSession(moduleId);
+                appContext.preferences.setSignInToken(session, answer.data.token);
+                appContext.preferences.setReportId(session, answer.data.reportId);
+                appContext.forumCache.setSignInToken(answer.data.token, answer.data.reportId);
+                setResult(RESULT_OK);
+                finish();
+            } else if (answer != null) {
+                Toast.makeText(ForumSignInActivity.this, answer.message, Toast.LENGTH_LONG).show();
+            }
+        }
+
+        @Override
+        protected void showLoading() {
+        }
+
+        @Override
+        protected void onTaskCancelled() {
+        }
+    }
 }

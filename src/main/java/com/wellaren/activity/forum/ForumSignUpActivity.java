@@ -1,9 +1,15 @@
 package com.wellaren.activity.forum;
 
-import android.support.v7.app.AppCompatActivity;
+import com.wellaren.manager.ForumCache;
+
+import java.io.IOException;
 
 /**
- * Opened by the forum account screen with the module id; it has no screen of its own here.
+ * Adds a member to the forum module of the ARG_MODULE_ID extra, then goes on as sign-in does.
  */
-public class ForumSignUpActivity extends AppCompatActivity {
+public class ForumSignUpActivity extends ForumSignInActivity {
+    @Override
+    protected ForumCache.Result<ForumCache.SignIn> send(final String name, final String secret) throws IOException {
+        return this.appContext.forumCache.signUp(this.moduleId, name, secret);
+    }
 }

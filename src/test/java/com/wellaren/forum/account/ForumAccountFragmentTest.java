@@ -25,49 +25,49 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.socialblade.youtube.real.time.R;
 import com.sun.net.httpserver.HttpServer;
 import com.wellaren.activity.MainActivity;
-import com.wellaren.activity.forum.ForumConversationActivity;
-import com.wellaren.activity.forum.ForumMessageActivity;
-import com.wellaren.activity.forum.ForumPeopleActivity;
-import com.wellaren.activity.forum.ForumProfileActivity;
-import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
-import com.wellaren.activity.forum.ForumSignUpActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.data.forum.ForumSession;
 
 import it.gmariotti.cardslib.library.prototypes.a_2;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumAccountFragmentTest {
-    private static HttpServer server;
+    private HttpServer server;
 
     private MainActivity activity;
     private ForumSession session;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    @Before
+    public void startServer() throws Exception {
         server = startForum();
     }
 
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         server.stop(0);
     }
 
@@ -105,8 +105,42 @@ public class ForumAccountFragmentTest {
         card.getChildAt(labels(card).indexOf(label)).performClick();
     }
 
-    private static String screen(Intent intent) {
-        return intent.getComponent().getClassName();
+    /** The screen that the intent names, as the app starts it. */
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    private static List<String> lines(Intent intent) throws Exception {
+        ListView list = start(intent).findViewById(android.R.id.list);
+        waitUntil(() -> list.getAdapter() != null);
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            lines.add((String) list.getItemAtPosition(i));
+        }
+        return lines;
+    }
+
+    /** The sign-in or sign-up form that the row starts for the request code. */
+    private ForumSignInActivity form(String row, int requestCode) throws Exception {
+        click(R.id.card_account, row);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        return (ForumSignInActivity) start(started.intent);
+    }
+
+    private static void send(ForumSignInActivity form, String userName, String password) {
+        ViewGroup fields = (ViewGroup) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) fields.getChildAt(0)).setText(userName);
+        ((EditText) fields.getChildAt(1)).setText(password);
+        fields.getChildAt(2).performClick();
+    }
+
+    /** The form finishes OK and, handed back to MainActivity, reloads the card with the member. */
+    private void signedIn(ForumSignInActivity form, String userName) throws InterruptedException {
+        waitUntil(form::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        shadowOf(activity).receiveResult(form.getIntent(), Activity.RESULT_OK, null);
+        waitUntil(() -> labels(card(R.id.card_account)).get(0).equals(userName));
     }
 
     @Test
@@ -130,36 +164,50 @@ public class ForumAccountFragmentTest {
     }
 
     @Test
-    public void rowsOpenTheirScreensWithTheModule() throws Exception {
+    public void signInKeepsTheTokenAndTheCardShowsTheMember() throws Exception {
         open(null);
-        ShadowActivity shadowActivity = shadowOf(activity);
-        click(R.id.card_account, "Sign in");
-        ShadowActivity.IntentForResult signIn = shadowActivity.getNextStartedActivityForResult();
-        assertEquals(ForumSignInActivity.class.getName(), screen(signIn.intent));
-        assertEquals(3, signIn.requestCode);
-        click(R.id.card_account, "Sign up");
-        ShadowActivity.IntentForResult signUp = shadowActivity.getNextStartedActivityForResult();
-        assertEquals(ForumSignUpActivity.class.getName(), screen(signUp.intent));
-        assertEquals(7, signUp.requestCode);
+        ForumSignInActivity signIn = form("Sign in", 3);
+        send(signIn, "alice", "wrong");
+        waitUntil(() -> "Wrong user name or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(signIn.isFinishing());
+        send(signIn, "alice", "alice-secret");
+        signedIn(signIn, "alice");
+        assertEquals("alice-token", app().preferences.getSignInToken(session));
+        assertEquals("report-1", app().preferences.getReportId(session));
+    }
+
+    @Test
+    public void signUpAddsTheMemberUnlessTheNameIsTaken() throws Exception {
+        open(null);
+        ForumSignInActivity signUp = form("Sign up", 7);
+        send(signUp, "bob", "secret");
+        waitUntil(() -> "The user name is taken".equals(ShadowToast.getTextOfLatestToast()));
+        send(signUp, "dave", "secret");
+        signedIn(signUp, "dave");
+    }
+
+    @Test
+    public void rowsShowTheMembersProfileAndTheServersLists() throws Exception {
+        open("alice-token");
+        click(R.id.card_account, "Profile");
+        Activity profile = start(nextStarted());
+        assertEquals("alice", profile.getTitle());
+        assertEquals("alice, member number 1", ((TextView) ((ViewGroup) profile.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+        click(R.id.card_forum, "People");
+        assertEquals(Arrays.asList("alice", "bob", "carol"), lines(nextStarted()));
+        click(R.id.card_account, "Messages");
+        assertEquals(Arrays.asList("bob: Are you coming hiking on Saturday?", "carol: Thanks for the book tip!"), lines(nextStarted()));
+        click(R.id.card_account, "Conversations");
+        assertEquals(Arrays.asList("Hiking trip, with bob, carol"), lines(nextStarted()));
         click(R.id.card_forum, "Statistics");
         Intent statistics = nextStarted();
-        assertEquals(ForumStatisticsActivity.class.getName(), screen(statistics));
+        assertEquals(ForumStatisticsActivity.class.getName(), statistics.getComponent().getClassName());
         assertEquals(FORUM_MODULE_ID, statistics.getLongExtra("ARG_MODULE_ID", 0));
 
-        app().preferences.setSignInToken(session, "alice-token");
-        refresh();
-        click(R.id.card_account, "Profile");
-        Intent profile = nextStarted();
-        assertEquals(ForumProfileActivity.class.getName(), screen(profile));
-        assertEquals(FORUM_MODULE_ID, profile.getLongExtra("ARG_MODULE_ID", 0));
-        assertEquals("alice", profile.getStringExtra("ARG_USER_NAME"));
-        assertEquals("1", profile.getStringExtra("ARG_USER_ID"));
-        click(R.id.card_account, "Messages");
-        assertEquals(ForumMessageActivity.class.getName(), screen(nextStarted()));
+        app().forumCache.setSignInToken("unknown-token", null);
         click(R.id.card_account, "Conversations");
-        assertEquals(ForumConversationActivity.class.getName(), screen(nextStarted()));
-        click(R.id.card_forum, "People");
-        assertEquals(ForumPeopleActivity.class.getName(), screen(nextStarted()));
+        start(nextStarted());
+        waitUntil(() -> "Unknown sign-in token".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -194,11 +242,11 @@ public class ForumAccountFragmentTest {
         open("alice-token");
         Menu menu = menu();
         assertTrue(menu.findItem(R.id.menu_search).isVisible());
-        ((SearchView) menu.findItem(R.id.menu_search).getActionView()).setQuery("threads", true);
-        Intent search = nextStarted();
-        assertEquals(ForumSearchActivity.class.getName(), screen(search));
-        assertEquals(FORUM_MODULE_ID, search.getLongExtra("ARG_MODULE_ID", 0));
-        assertEquals("threads", search.getStringExtra("ARG_SEARCH_QUERY"));
+        SearchView search = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        search.setQuery("HIKING", true);
+        assertEquals(Arrays.asList("Weekend plans"), lines(nextStarted()));
+        search.setQuery("zebra", true);
+        assertEquals(Arrays.asList(), lines(nextStarted()));
 
         session.user = null;
         assertFalse(menu().findItem(R.id.menu_search).isVisible());
