@@ -52,7 +52,7 @@ public class ForumServer {
     private static void handle(HttpExchange exchange, JsonObject data) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
-        JsonObject member = findMember(data, "token", param(query, "token"));
+        JsonObject member;
         switch (path) {
             case "/config":
                 ok(exchange, data.get("config"));
@@ -60,6 +60,7 @@ public class ForumServer {
             case "/user":
             case "/messages":
             case "/conversations":
+                member = findMember(data, "token", param(query, "token"));
                 if (member == null) {
                     fail(exchange, 401, "Unknown sign-in token");
                 } else if (path.equals("/user")) {

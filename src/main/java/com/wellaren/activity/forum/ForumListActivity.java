@@ -4,12 +4,9 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import com.wellaren.context.ApplicationContext;
-import com.wellaren.core.ErrorLogger;
 import com.wellaren.manager.ForumCache;
-import com.wellaren.util.BackgroundTask;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,7 +29,21 @@ public abstract class ForumListActivity<T> extends AppCompatActivity {
         this.list = new ListView(this);
         this.list.setId(android.R.id.list);
         setContentView(this.list);
-        new LoadListTask().execute();
+        new ForumRequest<List<T>>(this) {
+            @Override
+            protected ForumCache.Result<List<T>> ask() throws IOException {
+                return load();
+            }
+
+            @Override
+            protected void onAnswer(final List<T> rows) {
+                final List<String> lines = new ArrayList<String>();
+                for (T row : rows) {
+                    lines.add(line(row));
+                }
+                list.setAdapter(new ArrayAdapter<String>(ForumListActivity.this, android.R.layout.simple_list_item_1, lines));
+            }
+        }.execute();
     }
 
     /**
@@ -41,38 +52,4 @@ public abstract class ForumListActivity<T> extends AppCompatActivity {
     protected abstract ForumCache.Result<List<T>> load() throws IOException;
 
     protected abstract String line(T row);
-
-    private final class LoadListTask extends BackgroundTask {
-        @Override
-        protected Object runInBackground() {
-            try {
-                return load();
-            } catch (final IOException ex) {
-                ErrorLogger.log(ex);
-            }
-            return null;
-        }
-
-        @Override
-        protected void onTaskResult(final Object result) {
-            final ForumCache.Result<List<T>> answer = (ForumCache.Result<List<T>>) result;
-            if (answer != null && answer.success) {
-                final List<String> lines = new ArrayList<String>();
-                for (T row : answer.data) {
-                    lines.add(line(row));
-                }
-                list.setAdapter(new ArrayAdapter<String>(ForumListActivity.this, android.R.layout.simple_list_item_1, lines));
-            } else if (answer != null) {
-                Toast.makeText(ForumListActivity.this, answer.message, Toast.LENGTH_LONG).show();
-            }
-        }
-
-        @Override
-        protected void showLoading() {
-        }
-
-        @Override
-        protected void onTaskCancelled() {
-        }
-    }
 }

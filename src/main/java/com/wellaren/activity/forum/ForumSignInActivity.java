@@ -7,13 +7,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 
 import com.wellaren.context.ApplicationContext;
-import com.wellaren.core.ErrorLogger;
 import com.wellaren.data.forum.ForumSession;
 import com.wellaren.manager.ForumCache;
-import com.wellaren.util.BackgroundTask;
 import com.socialblade.youtube.real.time.R;
 
 import java.io.IOException;
@@ -45,7 +42,7 @@ public class ForumSignInActivity extends AppCompatActivity {
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                new SignInTask(userName.getText().toString(), password.getText().toString()).execute();
+                signIn(userName.getText().toString(), password.getText().toString());
             }
         });
         final LinearLayout form = new LinearLayout(this);
@@ -57,52 +54,31 @@ public class ForumSignInActivity extends AppCompatActivity {
     }
 
     /**
+     * Keeps the member's sign-in token and report id for the module once the server says yes.
+     */
+    private void signIn(final String name, final String secret) {
+        new ForumRequest<ForumCache.SignIn>(this) {
+            @Override
+            protected ForumCache.Result<ForumCache.SignIn> ask() throws IOException {
+                return send(name, secret);
+            }
+
+            @Override
+            protected void onAnswer(final ForumCache.SignIn signIn) {
+                final ForumSession session = appContext.forumCache.getSession(moduleId);
+                appContext.preferences.setSignInToken(session, signIn.token);
+                appContext.preferences.setReportId(session, signIn.reportId);
+                appContext.forumCache.setSignInToken(signIn.token, signIn.reportId);
+                setResult(RESULT_OK);
+                finish();
+            }
+        }.execute();
+    }
+
+    /**
      * Asks the forum's server, off the UI thread.
      */
     protected ForumCache.Result<ForumCache.SignIn> send(final String name, final String secret) throws IOException {
         return this.appContext.forumCache.signIn(this.moduleId, name, secret);
-    }
-
-    private final class SignInTask extends BackgroundTask {
-        private final String name;
-        private final String secret;
-
-        SignInTask(final String name, final String secret) {
-            this.name = name;
-            this.secret = secret;
-        }
-
-        @Override
-        protected Object runInBackground() {
-            try {
-                return send(this.name, this.secret);
-            } catch (final IOException ex) {
-                ErrorLogger.log(ex);
-            }
-            return null;
-        }
-
-        @Override
-        protected void onTaskResult(final Object result) {
-            final ForumCache.Result<ForumCache.SignIn> answer = (ForumCache.Result<ForumCache.SignIn>) result;
-            if (answer != null && answer.success) {
-                final ForumSession session = appContext.forumCache.getSession(moduleId);
-                appContext.preferences.setSignInToken(session, answer.data.token);
-                appContext.preferences.setReportId(session, answer.data.reportId);
-                appContext.forumCache.setSignInToken(answer.data.token, answer.data.reportId);
-                setResult(RESULT_OK);
-                finish();
-            } else if (answer != null) {
-                Toast.makeText(ForumSignInActivity.this, answer.message, Toast.LENGTH_LONG).show();
-            }
-        }
-
-        @Override
-        protected void showLoading() {
-        }
-
-        @Override
-        protected void onTaskCancelled() {
-        }
     }
 }
