@@ -57,9 +57,9 @@ import java.util.Map;
 public final class WebFragment extends Fragment
 {
     /**
-     * Despite its name, loading is true once a page has finished and false from the moment a
-     * navigation starts. The options menu shows refresh only while it is true and redirected is
-     * false.
+     * Despite its name, loading is true once a page has finished or the fragment resumes, and
+     * false from the moment a navigation starts. The options menu shows refresh only while it is
+     * true and redirected is false.
      */
     boolean loading = true;
     boolean redirected = false;
@@ -954,8 +954,11 @@ public final class WebFragment extends Fragment
     @Override
     public void onResume()
     {
-        // Clearing lastUrl lets a link opened before leaving be opened again.
+        // Clearing lastUrl lets a link opened before leaving be opened again. A link sent to
+        // another activity loads no page here, so loading is set back and the next link is no
+        // redirect.
         lastUrl = null;
+        loading = true;
         if (webView != null)
         {
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)

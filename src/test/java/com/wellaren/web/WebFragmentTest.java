@@ -311,7 +311,7 @@ public class WebFragmentTest {
         assertTrue(tap("https://example.org/page.html"));
         assertNull(nextStarted());
         controller.pause().resume();
-        assertTrue(tap("https://example.org/page.html"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/page.html"));
         assertEquals(WebBrowserActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

@@ -304,8 +304,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
     			            {
     			            	// Sign-out order: drop the in-memory user, clear the stored
     			            	// sign-in token and report id, clear this forum's cache in the
-    			            	// background, then refresh the drawer. The cast assumes the host
-    			            	// activity is a MainActivity.
+    			            	// background and then reload the cards, then refresh the drawer.
+    			            	// The cast assumes the host activity is a MainActivity.
     			            	module.user = null;
     			            	appContext.preferences.setSignInToken(module, null);
     			            	appContext.preferences.setReportId(module, null);
@@ -741,6 +741,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			try
 			{
 				if (!isAdded()) return;
+				// The cards are built again for the signed-out user.
+				loadTask = new LoadAccountTask();
+				loadTask.execute(new Void[] {});
 			}
 			catch(Exception ex)
 			{

@@ -232,8 +232,7 @@ public class ForumAccountFragmentTest {
         assertNull(app().preferences.getReportId(session));
         assertNotSame(drawerAdapter, drawer.getAdapter());
 
-        refresh();
-        assertEquals(Arrays.asList("Account", "Sign in", "Sign up"), labels(card(R.id.card_account)));
+        waitUntil(() -> labels(card(R.id.card_account)).equals(Arrays.asList("Account", "Sign in", "Sign up")));
         assertFalse(app().forumCache.hasSignInToken());
     }
 
