@@ -6,11 +6,11 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 
 public class CardViewNative extends LinearLayout {
-    private a_2 card;
+    private CardWithList card;
 
     public CardViewNative(Context context) {
         super(context);
@@ -22,32 +22,32 @@ public class CardViewNative extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    public void setCard(a_2 card) {
+    public void setCard(CardWithList card) {
         this.card = card;
         render();
     }
 
-    public a_2 getCard() {
+    public CardWithList getCard() {
         return card;
     }
 
-    public void a(a_2 card) {
+    public void replaceCard(CardWithList card) {
         setCard(card);
     }
 
     private void render() {
         removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        i header = card.getCardHeader();
+        CardHeader header = card.getCardHeader();
         View headerView = inflater.inflate(header.getInnerLayout(), this, false);
-        header.a(headerView);
+        header.setupInnerViewElements(headerView);
         addView(headerView);
-        for (a_2.c row : card.getRows()) {
-            View view = inflater.inflate(card.d(), this, false);
-            card.a(row, view);
-            if (row instanceof a_2.a_3 && ((a_2.a_3) row).getOnItemClickListener() != null) {
-                a_2.d listener = ((a_2.a_3) row).getOnItemClickListener();
-                view.setOnClickListener(v -> listener.a(row));
+        for (CardWithList.ListObject row : card.getRows()) {
+            View view = inflater.inflate(card.getChildLayoutId(), this, false);
+            card.setupChildView(row, view);
+            if (row instanceof CardWithList.DefaultListObject && ((CardWithList.DefaultListObject) row).getOnItemClickListener() != null) {
+                CardWithList.OnItemClickListener listener = ((CardWithList.DefaultListObject) row).getOnItemClickListener();
+                view.setOnClickListener(v -> listener.onItemClick(row));
             }
             addView(view);
         }

@@ -46,9 +46,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.socialblade.youtube.real.time.R;
 
-import it.gmariotti.cardslib.library.a.b_2;
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.util.ArrayList;
@@ -231,18 +231,18 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
      * One row of the account card. The key picks the click action and must match a key set in
      * AccountSectionCard. An unknown key does nothing, and a null key throws.
      */
-    public final class AccountItem extends a_2.a_3 {
+    public final class AccountItem extends CardWithList.DefaultListObject {
     	public String value;
     	public int iconRes;
     	public String label;
     	public String key;
     	
-    	public AccountItem(b_2 parentCard) {
+    	public AccountItem(Card parentCard) {
     		super(parentCard);
             //Add a clickListener
-            this.a(new it.gmariotti.cardslib.library.prototypes.a_2.d() {
+            this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
     			@Override
-    			public void a(a_2.c card) {
+    			public void onItemClick(CardWithList.ListObject card) {
     				AccountItem item = (AccountItem) card;
     				if (item.key.equals("MESSAGE"))
     				{
@@ -328,41 +328,41 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
     /**
      * Card listing account actions. Which rows appear depends on sign-in state and forum config.
      */
-    public final class AccountSectionCard extends a_2 {
-    	private List<c> items;
+    public final class AccountSectionCard extends CardWithList {
+    	private List<ListObject> items;
 
 		public AccountSectionCard(Context context) {
 			super(context);			
 		}
 
 		@Override
-		protected i a() {
-			AccountHeaderCard header = new AccountHeaderCard(this.m());
+		protected CardHeader initCardHeader() {
+			AccountHeaderCard header = new AccountHeaderCard(this.getContext());
 			// The user name is shown only when signed in and non-empty. Otherwise the generic
 			// account title is used.
 			if (module.isSignedIn() && !TextUtils.isEmpty(module.user.userName))
 			{
-				header.a(module.user.userName);
+				header.setTitle(module.user.userName);
 				header.avatarUrl = module.user.avatarUrl;
 			}
 			else
 			{
-				header.a(getString(R.string.account));
+				header.setTitle(getString(R.string.account));
 			}
 			return header;
 		}
 
 		@Override
-		protected void b() {
-			a(false);
+		protected void initCard() {
+			setUseEmptyView(false);
 		}
 
 		@Override
-		protected List<c> c() {
+		protected List<ListObject> initChildren() {
 			// Rebuilt on every call. The add order is the display order. Signed out: sign in, then
 			// sign up if allowed. Signed in: messages and conversations if enabled, then profile
 			// and sign out.
-			items = new ArrayList<c>();
+			items = new ArrayList<ListObject>();
 			
 			if (!module.isSignedIn())
 			{
@@ -427,7 +427,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public View a(c card, View v) {
+		public View setupChildView(ListObject card, View v) {
 			TextView label = (TextView) v.findViewById(R.id.row_label);
 			TextView value = (TextView) v.findViewById(R.id.row_value);
 			ImageView icon = (ImageView)v.findViewById(R.id.icon);
@@ -443,7 +443,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 		
         @Override
-        public int d() {
+        public int getChildLayoutId() {
         	// Row layout follows the theme. Only an exact "DARK" selects the dark variant.
         	if(appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
     			return R.layout.forum_account_cardwithlist_item_dark;
@@ -454,7 +454,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         /**
          * Header showing the user's avatar, or a theme default, next to the title.
          */
-        public final class AccountHeaderCard extends i {
+        public final class AccountHeaderCard extends CardHeader {
         	public String avatarUrl;
         	
         	public AccountHeaderCard(Context context)
@@ -463,7 +463,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         	}
 
         	@Override
-        	public void a(View view)
+        	public void setupInnerViewElements(View view)
         	{
         		if (view == null) return;
  
@@ -514,7 +514,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         		TextView headerTitle=(TextView)view.findViewById(R.id.card_header_title);
         		if (headerTitle!=null)
         		{
-        			headerTitle.setText(A);
+        			headerTitle.setText(mTitle);
         			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
         	    		headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                 	else
@@ -525,28 +525,28 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
     	
     }
     
-    public final class ForumSectionCard extends a_2 {
-    	private List<c> items;
+    public final class ForumSectionCard extends CardWithList {
+    	private List<ListObject> items;
 
 		public ForumSectionCard(Context context) {
 			super(context);			
 		}
 
 		@Override
-		protected i a() {
-			ForumSectionHeaderCard header = new ForumSectionHeaderCard(this.m());
-			header.a(getString(R.string.forum));
+		protected CardHeader initCardHeader() {
+			ForumSectionHeaderCard header = new ForumSectionHeaderCard(this.getContext());
+			header.setTitle(getString(R.string.forum));
 			return header;
 		}
 
 		@Override
-		protected void b() {
-			a(false);
+		protected void initCard() {
+			setUseEmptyView(false);
 		}
 
 		@Override
-		protected List<c> c() {
-			items = new ArrayList<c>();
+		protected List<ListObject> initChildren() {
+			items = new ArrayList<ListObject>();
 
 			{
 				// people are listed when the forum allows it for guests or the user is signed in
@@ -574,7 +574,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public View a(c card, View v) {
+		public View setupChildView(ListObject card, View v) {
 			TextView label = (TextView) v.findViewById(R.id.row_label);
 			TextView value = (TextView) v.findViewById(R.id.row_value);
 			ImageView icon = (ImageView)v.findViewById(R.id.icon);
@@ -590,7 +590,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		
 
         @Override
-        public int d() {
+        public int getChildLayoutId() {
         	if(appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
     			return R.layout.forum_account_cardwithlist_item_dark;
     		else
@@ -598,19 +598,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
         
         
-    	public final class ForumSectionItem extends a_3 {
+    	public final class ForumSectionItem extends DefaultListObject {
         	public String value;
         	public int iconRes;
         	public String label;
         	public String key;
         	
 
-    		public ForumSectionItem(b_2 parentCard) {
+    		public ForumSectionItem(Card parentCard) {
     			super(parentCard);
                 //Add a clickListener
-                this.a(new it.gmariotti.cardslib.library.prototypes.a_2.d() {
+                this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
         			@Override
-        			public void a(a_2.c card) {
+        			public void onItemClick(CardWithList.ListObject card) {
     					ForumSectionItem item = (ForumSectionItem) card;
     					if (item.key.equals("STATISTICS"))
         				{
@@ -630,7 +630,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
     		
     	}    	
     	
-    	public final class ForumSectionHeaderCard extends i {
+    	public final class ForumSectionHeaderCard extends CardHeader {
     		
         	public ForumSectionHeaderCard(Context context)
         	{
@@ -638,7 +638,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         	}
 
         	@Override
-        	public void a(View view)
+        	public void setupInnerViewElements(View view)
         	{
         		if (view == null) return;
  
@@ -673,7 +673,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         		TextView headerTitle=(TextView)view.findViewById(R.id.card_header_title);
         		if (headerTitle!=null)
         		{
-        			headerTitle.setText(A);
+        			headerTitle.setText(mTitle);
         			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
         	    		headerTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                 	else
@@ -774,23 +774,23 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			
 			{
 				AccountSectionCard accountSection = new AccountSectionCard(appContext);			
-				accountSection.A();
+				accountSection.init();
 				// The first load attaches the card with setCard. Later loads, from refresh or
 				// activity result, take the other branch on the existing view.
 				if (accountCard.getCard() == null) 				
 					accountCard.setCard(accountSection);
 				else
-					accountCard.a(accountSection);			
+					accountCard.replaceCard(accountSection);			
 				accountCard.setVisibility(View.VISIBLE); 
 			}
 			
 			{
 				ForumSectionCard forumSection = new ForumSectionCard(appContext);			
-				forumSection.A();
+				forumSection.init();
 				if (forumCard.getCard() == null) 				
 					forumCard.setCard(forumSection);
 				else
-					forumCard.a(forumSection);			
+					forumCard.replaceCard(forumSection);			
 				forumCard.setVisibility(View.VISIBLE); 
 			}
 			

@@ -33,7 +33,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.socialblade.youtube.real.time.R;
 
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -155,30 +155,30 @@ public final class ForumStatisticsFragment extends Fragment {
     /**
      * Statistics card.
      */
-    public final class StatisticsCard extends a_2 {
+    public final class StatisticsCard extends CardWithList {
 
         List<LabelValue> statistics;
-        private List<a_2.c> rows;
+        private List<CardWithList.ListObject> rows;
 
         public StatisticsCard(final Context context) {
             super(context);
         }
 
         @Override
-        protected it.gmariotti.cardslib.library.a.i a() {
-            final StatisticsCardHeader header = new StatisticsCardHeader(this.m());
-            header.a(ForumStatisticsFragment.this.getString(R.string.statistics));
+        protected it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+            final StatisticsCardHeader header = new StatisticsCardHeader(this.getContext());
+            header.setTitle(ForumStatisticsFragment.this.getString(R.string.statistics));
             return header;
         }
 
         @Override
-        protected void b() {
-            this.a(false);
+        protected void initCard() {
+            this.setUseEmptyView(false);
         }
 
         @Override
-        protected List<a_2.c> c() {
-            this.rows = new ArrayList<a_2.c>();
+        protected List<CardWithList.ListObject> initChildren() {
+            this.rows = new ArrayList<CardWithList.ListObject>();
             // Each statistic becomes one row with the same list icon; the list is rebuilt on every
             // call.
             for (LabelValue s : this.statistics) {
@@ -193,7 +193,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public View a(final a_2.c cardRow, final View convertView) {
+        public View setupChildView(final CardWithList.ListObject cardRow, final View convertView) {
             final TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
             final TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
             final ImageView icon = (ImageView) convertView.findViewById(android.support.v4.R.id.icon);
@@ -219,7 +219,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getChildLayoutId() {
             // Row layout follows the same "DARK" check as the fragment layout, so rows match the
             // page theme.
             if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
@@ -232,18 +232,18 @@ public final class ForumStatisticsFragment extends Fragment {
         /**
          * Statistics card row.
          */
-        public final class StatisticsRow extends a_2.a_3 {
+        public final class StatisticsRow extends CardWithList.DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
 
-            public StatisticsRow(final it.gmariotti.cardslib.library.a.b_2 parent) {
+            public StatisticsRow(final it.gmariotti.cardslib.library.internal.Card parent) {
                 super(parent);
                 // The click handler shows the row's full value in a long toast, so a value
                 // shortened in the list can still be read in full.
-                a(new a_2.d() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(final a_2.c cardRow) {
+                    public void onItemClick(final CardWithList.ListObject cardRow) {
                         final StatisticsRow row = (StatisticsRow) cardRow;
                         Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
                     }
@@ -254,7 +254,7 @@ public final class ForumStatisticsFragment extends Fragment {
         /**
          * Custom header for {@link StatisticsCard}.
          */
-        public final class StatisticsCardHeader extends it.gmariotti.cardslib.library.a.i {
+        public final class StatisticsCardHeader extends it.gmariotti.cardslib.library.internal.CardHeader {
             public String imageUrl;
 
             public StatisticsCardHeader(final Context context) {
@@ -262,7 +262,7 @@ public final class ForumStatisticsFragment extends Fragment {
             }
 
             @Override
-            public void a(final View view) {
+            public void setupInnerViewElements(final View view) {
                 if (view != null) {
                     // load thumbnail
                     final SimpleDraweeView thumbnail = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -286,7 +286,7 @@ public final class ForumStatisticsFragment extends Fragment {
                     // set title text
                     final TextView tvTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (tvTitle != null) {
-                        tvTitle.setText(this.A);
+                        tvTitle.setText(this.mTitle);
 
                         // Title color follows the theme, matching the layout chosen in
                         // onCreateView.
@@ -373,14 +373,14 @@ public final class ForumStatisticsFragment extends Fragment {
                 if (statisticss.size() > 0) {
                     final StatisticsCard card = new StatisticsCard(appContext);
                     card.statistics = statisticss;
-                    card.A();
+                    card.init();
 
                     // The first load attaches the card with setCard; once the view holds a card,
-                    // later loads go through a(card) instead.
+                    // later loads go through replaceCard instead.
                     if (ForumStatisticsFragment.this.statisticsCard.getCard() == null) {
                         ForumStatisticsFragment.this.statisticsCard.setCard(card);
                     } else {
-                        ForumStatisticsFragment.this.statisticsCard.a(card);
+                        ForumStatisticsFragment.this.statisticsCard.replaceCard(card);
                     }
                     ForumStatisticsFragment.this.statisticsCard.setVisibility(View.VISIBLE);
                     ForumStatisticsFragment.this.emptyView.setVisibility(View.GONE);

@@ -37,7 +37,7 @@ import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.data.forum.ForumSession;
 
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import org.junit.After;
@@ -95,7 +95,7 @@ public class ForumAccountFragmentTest {
     }
 
     private void refresh() throws InterruptedException {
-        a_2 before = card(R.id.card_account).getCard();
+        CardWithList before = card(R.id.card_account).getCard();
         fragment().onOptionsItemSelected(menu().findItem(R.id.menu_refresh));
         waitUntil(() -> card(R.id.card_account).getCard() != before);
     }

@@ -109,8 +109,8 @@ public class ForumStatisticsFragmentTest {
             value.value = text;
             statistics.statistics.add(value);
         }
-        statistics.A();
-        card().a(statistics);
+        statistics.init();
+        card().replaceCard(statistics);
         assertEquals("9,223,372,036,854,7...", value(1));
         assertEquals("12345678901234567890", value(2));
         card().getChildAt(1).performClick();

@@ -1,16 +1,16 @@
 // Stand-in for the cardslib library (no registry serves it): a card.
-package it.gmariotti.cardslib.library.a;
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 
-public class b_2 {
+public class Card {
     protected Context context;
 
-    public b_2(Context context) {
+    public Card(Context context) {
         this.context = context;
     }
 
-    public Context m() {
+    public Context getContext() {
         return context;
     }
 }

@@ -1,24 +1,24 @@
 // Stand-in for the cardslib library (no registry serves it): a card header.
-package it.gmariotti.cardslib.library.a;
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 import android.view.View;
 
-public class i {
+public class CardHeader {
     protected Context context;
     protected int innerLayout;
-    protected String A;
+    protected String mTitle;
 
-    public i(Context context, int innerLayout) {
+    public CardHeader(Context context, int innerLayout) {
         this.context = context;
         this.innerLayout = innerLayout;
     }
 
-    public void a(String title) {
-        A = title;
+    public void setTitle(String title) {
+        mTitle = title;
     }
 
-    public void a(View view) {
+    public void setupInnerViewElements(View view) {
     }
 
     public int getInnerLayout() {
