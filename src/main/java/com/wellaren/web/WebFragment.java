@@ -459,9 +459,9 @@ public final class WebFragment extends Fragment
                 {
                     String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-                    // When this returns true the file is queued. Otherwise the other overload is
+                    // When this returns true the file is queued. Otherwise requestPermissions is
                     // called with request code 123 and nothing is downloaded.
-                    if (pub.devrel.easypermissions.b_2.a(getActivity(), perms))
+                    if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(getActivity(), perms))
                     {
                         // prepare runs before getDestinationUri, and the same sequence is used in
                         // the download listener below.
@@ -497,7 +497,7 @@ public final class WebFragment extends Fragment
                     }
                     else
                     {
-                        pub.devrel.easypermissions.b_2.a(getActivity(), 123, perms);
+                        pub.devrel.easypermissions.EasyPermissions.requestPermissions(getActivity(), 123, perms);
                     }
                 }
                 else
@@ -824,7 +824,7 @@ public final class WebFragment extends Fragment
 	                {
 	                    String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-	                    if (pub.devrel.easypermissions.b_2.a(getActivity(), perms))
+	                    if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(getActivity(), perms))
 	                    {
 	                        appContext.downloadHelper.prepare();
 
@@ -857,7 +857,7 @@ public final class WebFragment extends Fragment
 	                    }
 	                    else
 	                    {
-	                        pub.devrel.easypermissions.b_2.a(getActivity(), 123, perms);
+	                        pub.devrel.easypermissions.EasyPermissions.requestPermissions(getActivity(), 123, perms);
 	                    }
 	                }
 	            }

@@ -1,4 +1,5 @@
-// Stand-in for the easypermissions library (no registry serves it): permission check and request.
+// Stand-in for the easypermissions library (Maven Central serves only its AndroidX build, which this
+// android.support app cannot take): permission check and request.
 package pub.devrel.easypermissions;
 
 import android.app.Activity;
@@ -7,8 +8,8 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
-public final class b_2 {
-    public static boolean a(Context context, String... perms) {
+public final class EasyPermissions {
+    public static boolean hasPermissions(Context context, String... perms) {
         for (String perm : perms) {
             if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -17,7 +18,7 @@ public final class b_2 {
         return true;
     }
 
-    public static void a(Activity activity, int requestCode, String... perms) {
+    public static void requestPermissions(Activity activity, int requestCode, String... perms) {
         ActivityCompat.requestPermissions(activity, perms, requestCode);
     }
 }
