@@ -196,7 +196,7 @@ public final class ForumStatisticsFragment extends Fragment {
         public View setupChildView(final CardWithList.ListObject cardRow, final View convertView) {
             final TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
             final TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-            final ImageView icon = (ImageView) convertView.findViewById(android.support.v4.R.id.icon);
+            final ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
             final StatisticsRow row = (StatisticsRow) cardRow;
 
             labelView.setText(row.label);
