@@ -455,7 +455,7 @@ public final class WebFragment extends Fragment
                     intent.putExtra("URL", url);
                     getActivity().startActivity(intent);
                 }	                
-                else if (mimeType != null && mimeType.contains("application") && !mimeType.contains("xhtml") && Build.VERSION.SDK_INT >= 9)
+                else if (mimeType != null && mimeType.contains("application") && !mimeType.contains("xhtml") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                 {
                     String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -471,7 +471,7 @@ public final class WebFragment extends Fragment
                         DownloadManager.Request request= new DownloadManager.Request(Uri.parse(url));
                         String filename = appContext.downloadHelper.getFileName(null, url, mimeType);
                         request.setDestinationUri(appContext.downloadHelper.getDestinationUri(filename));
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         {
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                         }
@@ -766,7 +766,7 @@ public final class WebFragment extends Fragment
 	        // Disable Geolocation
 	        webView.getSettings().setGeolocationEnabled(false);
 	        
-	        if (android.os.Build.VERSION.SDK_INT >= 11)
+	        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	        {
 	        	webView.getSettings().setDisplayZoomControls(false);
 	        }
@@ -832,7 +832,7 @@ public final class WebFragment extends Fragment
 	                        DownloadManager.Request request= new DownloadManager.Request(Uri.parse(url));
 	                        String filename = appContext.downloadHelper.getFileName(null, url, mimetype);
 	                        request.setDestinationUri(appContext.downloadHelper.getDestinationUri(filename));
-	                        if (Build.VERSION.SDK_INT >= 11)
+	                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	                        {
 	                            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 	                        }
@@ -1063,41 +1063,33 @@ public final class WebFragment extends Fragment
     {
         if (webView != null && webView.canGoBack())
         {
-        	int id = R.id.menu_backward;
-        	menu.findItem(id).setVisible(true);    		
+        	menu.findItem(R.id.menu_backward).setVisible(true);    		
         }
         else
         {
-        	int id = R.id.menu_backward;
-        	menu.findItem(id).setVisible(false);    		
+        	menu.findItem(R.id.menu_backward).setVisible(false);    		
         }
 
         if (webView != null && webView.canGoForward())
         {
-        	int id = R.id.menu_forward;
-        	menu.findItem(id).setVisible(true);    		
+        	menu.findItem(R.id.menu_forward).setVisible(true);    		
         }
         else
         {
-        	int id = R.id.menu_forward;
-        	menu.findItem(id).setVisible(false);    		
+        	menu.findItem(R.id.menu_forward).setVisible(false);    		
         }
         
         // While idle, refresh is shown and cancel hidden; while loading or redirected, the
         // reverse.
         if (loading && !redirected)
         {
-        	int id = R.id.menu_cancel;
-        	menu.findItem(id).setVisible(false);    		
-        	id = R.id.menu_refresh;
-        	menu.findItem(id).setVisible(true);    		
+        	menu.findItem(R.id.menu_cancel).setVisible(false);    		
+        	menu.findItem(R.id.menu_refresh).setVisible(true);    		
         }
         else
         {
-        	int id = R.id.menu_cancel;
-        	menu.findItem(id).setVisible(true);    		
-        	id = R.id.menu_refresh;
-        	menu.findItem(id).setVisible(false);    		
+        	menu.findItem(R.id.menu_cancel).setVisible(true);    		
+        	menu.findItem(R.id.menu_refresh).setVisible(false);    		
         }
 
         MenuItem refresh = menu.findItem(R.id.menu_refresh);

@@ -37,7 +37,6 @@ import com.wellaren.context.ApplicationContext;
 import com.wellaren.web.BaseFragment;
 import com.wellaren.helper.ColorUtils;
 import com.wellaren.core.ErrorLogger;
-import com.wellaren.manager.ForumCache;
 import com.wellaren.data.forum.ForumSession;
 import com.wellaren.util.BackgroundTask;
 import com.facebook.common.util.UriUtil;
@@ -722,9 +721,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
     		// Besides this module's cache, the shared forum and topic lists are dropped, so
     		// nothing listed during the signed-in session stays cached here.
     		this.hasCache = appContext.forumCache.clearCache(moduleId);
-    		ForumCache cache = appContext.forumCache;
-    		cache.cachedForums = null;
-    		cache.cachedTopics = null;
+    		appContext.forumCache.cachedForums = null;
+    		appContext.forumCache.cachedTopics = null;
     		return null;
     	}
 

@@ -330,49 +330,49 @@ public final class ForumStatisticsFragment extends Fragment {
                 // The default DecimalFormat groups digits for the default locale, so 1234567
                 // becomes "1,234,567" in an English locale.
                 final DecimalFormat df = new DecimalFormat();
-                final List<LabelValue> statisticss = new ArrayList<LabelValue>();
+                final List<LabelValue> statistics = new ArrayList<LabelValue>();
                 // Only non-null counts become rows, always in this fixed order. If every count is
                 // null, the empty view is shown as on failure, but without a toast.
                 if (loaderData.data.totalThreads != null) {
                     final LabelValue s = new LabelValue();
                     s.label = getString(R.string.total_threads);
                     s.value = df.format(loaderData.data.totalThreads);
-                    statisticss.add(s);
+                    statistics.add(s);
                 }
                 if (loaderData.data.totalPosts != null) {
                     final LabelValue s = new LabelValue();
                     s.label = getString(R.string.total_posts);
                     s.value = df.format(loaderData.data.totalPosts);
-                    statisticss.add(s);
+                    statistics.add(s);
                 }
                 if (loaderData.data.totalMembers != null) {
                     final LabelValue s = new LabelValue();
                     s.label = getString(R.string.total_members);
                     s.value = df.format(loaderData.data.totalMembers);
-                    statisticss.add(s);
+                    statistics.add(s);
                 }
                 if (loaderData.data.activeMembers != null) {
                     final LabelValue s = new LabelValue();
                     s.label = getString(R.string.active_members);
                     s.value = df.format(loaderData.data.activeMembers);
-                    statisticss.add(s);
+                    statistics.add(s);
                 }
                 if (loaderData.data.totalOnline != null) {
                     final LabelValue s = new LabelValue();
                     s.label = getString(R.string.total_online);
                     s.value = df.format(loaderData.data.totalOnline);
-                    statisticss.add(s);
+                    statistics.add(s);
                 }
                 if (loaderData.data.guestOnline != null) {
                     final LabelValue s = new LabelValue();
                     s.label = getString(R.string.guest_online);
                     s.value = df.format(loaderData.data.guestOnline);
-                    statisticss.add(s);
+                    statistics.add(s);
                 }
 
-                if (statisticss.size() > 0) {
+                if (statistics.size() > 0) {
                     final StatisticsCard card = new StatisticsCard(appContext);
-                    card.statistics = statisticss;
+                    card.statistics = statistics;
                     card.init();
 
                     // The first load attaches the card with setCard; once the view holds a card,
@@ -392,8 +392,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 ForumStatisticsFragment.this.statisticsCard.setVisibility(View.GONE);
                 ForumStatisticsFragment.this.emptyView.setVisibility(View.VISIBLE);
                 if (loaderData != null && loaderData.message != null && loaderData.message.length() > 0) {
-                    final String message = loaderData.message;
-                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), loaderData.message, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -414,14 +413,12 @@ public final class ForumStatisticsFragment extends Fragment {
 
         private ForumCache.Result<ForumStatistics> fetchStatistics() {
             try {
-                final ForumCache.Result<ForumStatistics> loaderData;
                 // A session without config has it loaded here first, on the background thread. Any
-                // exception is logged and null returned, which onPostExecute treats as a failure.
+                // exception is logged and null returned, which onTaskResult treats as a failure.
                 if (ForumStatisticsFragment.this.module.config == null) {
                     ForumStatisticsFragment.this.appContext.forumCache.loadConfig(ForumStatisticsFragment.this.moduleId);
                 }
-                loaderData = ForumStatisticsFragment.this.appContext.forumCache.getStatistics(ForumStatisticsFragment.this.moduleId);
-                return loaderData;
+                return ForumStatisticsFragment.this.appContext.forumCache.getStatistics(ForumStatisticsFragment.this.moduleId);
             } catch (final Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -465,17 +462,17 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public void onAnimationStart(final Animation arg0) {
+        public void onAnimationStart(final Animation animation) {
 
         }
 
         @Override
-        public void onAnimationRepeat(final Animation arg0) {
+        public void onAnimationRepeat(final Animation animation) {
 
         }
 
         @Override
-        public void onAnimationEnd(final Animation arg0) {
+        public void onAnimationEnd(final Animation animation) {
             this.progressBar.setVisibility(View.GONE);
         }
 
