@@ -57,11 +57,11 @@ import java.util.Map;
 public final class WebFragment extends Fragment
 {
     /**
-     * Despite its name, loading is true once a page has finished or the fragment resumes, and
-     * false from the moment a navigation starts. The options menu shows refresh only while it is
-     * true and redirected is false.
+     * True once a page has finished or the fragment resumes, and false from the moment a
+     * navigation starts. The options menu shows refresh only while it is true and redirected is
+     * false.
      */
-    boolean loading = true;
+    boolean idle = true;
     boolean redirected = false;
     
     private ApplicationContext appContext;
@@ -147,14 +147,14 @@ public final class WebFragment extends Fragment
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-        	// A second navigation before onPageFinished has set loading back to true is treated as
+        	// A second navigation before onPageFinished has set idle back to true is treated as
         	// a redirect. That redirect is then loaded in place further down instead of being sent
         	// to another activity.
-        	if (!loading)
+        	if (!idle)
         	{
         		redirected = true;
         	}
-        	loading = false;
+        	idle = false;
 
         	// Simple Loading
 			if (url.endsWith("simple-loading.html")) {
@@ -531,7 +531,7 @@ public final class WebFragment extends Fragment
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon)
         {
-        	loading = false;
+        	idle = false;
         	if (getActivity() != null)
         		getActivity().supportInvalidateOptionsMenu();
         	
@@ -557,9 +557,9 @@ public final class WebFragment extends Fragment
         	// redirect it only clears the flag, so the menu keeps showing cancel until the next
         	// finish.
         	if (!redirected)
-        		loading = true;
+        		idle = true;
         	
-            if (loading && !redirected)
+            if (idle && !redirected)
             {
             	if (getActivity() != null)
             		getActivity().supportInvalidateOptionsMenu();
@@ -955,10 +955,10 @@ public final class WebFragment extends Fragment
     public void onResume()
     {
         // Clearing lastUrl lets a link opened before leaving be opened again. A link sent to
-        // another activity loads no page here, so loading is set back and the next link is no
+        // another activity loads no page here, so idle is set back and the next link is no
         // redirect.
         lastUrl = null;
-        loading = true;
+        idle = true;
         if (webView != null)
         {
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -1081,7 +1081,7 @@ public final class WebFragment extends Fragment
         
         // While idle, refresh is shown and cancel hidden; while loading or redirected, the
         // reverse.
-        if (loading && !redirected)
+        if (idle && !redirected)
         {
         	menu.findItem(R.id.menu_cancel).setVisible(false);    		
         	menu.findItem(R.id.menu_refresh).setVisible(true);    		
