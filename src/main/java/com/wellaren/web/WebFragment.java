@@ -215,21 +215,19 @@ public final class WebFragment extends Fragment
 				// URL Structure: wellaren.youtube:[VIDEOID]
                 try {
 					if (url.startsWith("wellaren.youtube:")) {
-						if (url.startsWith("wellaren.youtube:")) {
-							if (url.length() > "wellaren.youtube:".length()) {
+						if (url.length() > "wellaren.youtube:".length()) {
 
-								// For example, wellaren.youtube:abc123 yields videoId abc123 and
-								// opens vnd.youtube:abc123. A bare prefix with nothing after it
-								// falls through to the later checks.
-								String videoId = url.substring("wellaren.youtube:".length());
-								Intent intent = new Intent(Intent.ACTION_VIEW,
-										Uri.parse("vnd.youtube:" + videoId));
-								intent.putExtra("VIDEO_ID", videoId);
-								startActivity(intent);
+							// For example, wellaren.youtube:abc123 yields videoId abc123 and
+							// opens vnd.youtube:abc123. A bare prefix with nothing after it
+							// falls through to the later checks.
+							String videoId = url.substring("wellaren.youtube:".length());
+							Intent intent = new Intent(Intent.ACTION_VIEW,
+									Uri.parse("vnd.youtube:" + videoId));
+							intent.putExtra("VIDEO_ID", videoId);
+							startActivity(intent);
 
-								return true;
+							return true;
 
-							}
 						}
 					}
 				} catch (Exception ex) {
