@@ -41,10 +41,10 @@ public class MainActivity extends AppCompatActivity {
         this.appContext = (ApplicationContext) getApplicationContext();
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(this.appContext.themeManager.theme.ActionBarBgColor)));
 
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        this.drawerLayout = findViewById(R.id.drawer_layout);
         this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.string.open_drawer, R.string.close_drawer);
         this.drawerLayout.addDrawerListener(this.drawerToggle);
-        this.drawerList = (ListView) findViewById(R.id.drawer_list);
+        this.drawerList = findViewById(R.id.drawer_list);
         this.drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {

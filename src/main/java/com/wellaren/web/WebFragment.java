@@ -729,10 +729,10 @@ public final class WebFragment extends Fragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
 		try {
-			progressBar = (ProgressBar)view.findViewById(R.id.web_progress);
+			progressBar = view.findViewById(R.id.web_progress);
 			progressBar.setMax(100);
 			// webview
-			webView = (WebView) view.findViewById(R.id.web);
+			webView = view.findViewById(R.id.web);
 	
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)
 	        {
@@ -906,7 +906,7 @@ public final class WebFragment extends Fragment
 	        // AdMob
 			if (appContext.moduleSettings.getByGuid(module.getGuid()).IsShowAd)
 			{
-				adContainer = (ViewGroup) getView().findViewById(R.id.admob_web_toolbar);
+				adContainer = getView().findViewById(R.id.admob_web_toolbar);
 				if (adBannerHelper == null)
 				{
 					// The banner helper is created once per fragment instance and reused when the

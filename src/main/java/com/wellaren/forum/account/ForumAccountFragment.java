@@ -91,9 +91,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		
 		// Both cards start hidden and are shown only once LoadAccountTask delivers its result.
 		// They are looked up on the activity, not on the fragment's view.
-		this.accountCard = (CardViewNative) this.getActivity().findViewById(R.id.card_account);
+		this.accountCard = this.getActivity().findViewById(R.id.card_account);
 		this.accountCard.setVisibility(View.GONE);
-		this.forumCard = (CardViewNative) this.getActivity().findViewById(R.id.card_forum);
+		this.forumCard = this.getActivity().findViewById(R.id.card_forum);
 		this.forumCard.setVisibility(View.GONE);
 		
         loadTask = new LoadAccountTask();
@@ -427,9 +427,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		@Override
 		public View setupChildView(ListObject card, View v) {
-			TextView label = (TextView) v.findViewById(R.id.row_label);
-			TextView value = (TextView) v.findViewById(R.id.row_value);
-			ImageView icon = (ImageView)v.findViewById(R.id.icon);
+			TextView label = v.findViewById(R.id.row_label);
+			TextView value = v.findViewById(R.id.row_value);
+			ImageView icon = v.findViewById(R.id.icon);
 
 			AccountItem item = (AccountItem)card;
 			label.setText(item.label);
@@ -467,7 +467,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         		if (view == null) return;
  
         		//Set the icon's view
-        		SimpleDraweeView headerIcon=(SimpleDraweeView)view.findViewById(R.id.card_header_ico);
+        		SimpleDraweeView headerIcon=view.findViewById(R.id.card_header_ico);
         		if (headerIcon!=null)
         		{
         			try
@@ -510,7 +510,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         		}
 
         		//Set the title title's view
-        		TextView headerTitle=(TextView)view.findViewById(R.id.card_header_title);
+        		TextView headerTitle=view.findViewById(R.id.card_header_title);
         		if (headerTitle!=null)
         		{
         			headerTitle.setText(mTitle);
@@ -574,9 +574,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		@Override
 		public View setupChildView(ListObject card, View v) {
-			TextView label = (TextView) v.findViewById(R.id.row_label);
-			TextView value = (TextView) v.findViewById(R.id.row_value);
-			ImageView icon = (ImageView)v.findViewById(R.id.icon);
+			TextView label = v.findViewById(R.id.row_label);
+			TextView value = v.findViewById(R.id.row_value);
+			ImageView icon = v.findViewById(R.id.icon);
 
 			ForumSectionItem item = (ForumSectionItem)card;
 			label.setText(item.label);
@@ -642,7 +642,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         		if (view == null) return;
  
         		//Set the icon's view
-        		SimpleDraweeView headerIcon=(SimpleDraweeView)view.findViewById(R.id.card_header_ico);
+        		SimpleDraweeView headerIcon=view.findViewById(R.id.card_header_ico);
         		if (headerIcon!=null)
         		{
         			// Unlike the account header, an empty URL hides the icon instead of showing a
@@ -669,7 +669,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         		}
 
         		//Set the title title's view
-        		TextView headerTitle=(TextView)view.findViewById(R.id.card_header_title);
+        		TextView headerTitle=view.findViewById(R.id.card_header_title);
         		if (headerTitle!=null)
         		{
         			headerTitle.setText(mTitle);
@@ -760,7 +760,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		@Override
 		protected void showLoading() {
 			try { 							
-				((ProgressBar)ForumAccountFragment.this.getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+				ForumAccountFragment.this.getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
 			} catch (Exception ex) { ErrorLogger.log(ex); }
 		}
 
@@ -795,7 +795,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			try {
 				// The view may already be destroyed. In that case the fade-out is skipped.
 				if (ForumAccountFragment.this.getView() == null) return;
-	        	ProgressBar pb = (ProgressBar) ForumAccountFragment.this.getView().findViewById(R.id.progress);
+	        	ProgressBar pb = ForumAccountFragment.this.getView().findViewById(R.id.progress);
 				Animation anim = AnimationUtils.loadAnimation(ForumAccountFragment.this.getActivity(), R.anim.fade_out_fast);
 	    		anim.setAnimationListener(new FadeOutListener(pb));
 	    		pb.startAnimation(anim);

@@ -96,9 +96,9 @@ public final class ForumStatisticsFragment extends Fragment {
 
         // Views are found through the activity, not the fragment's view. Both stay hidden until a
         // load completes and picks one of them.
-        this.statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+        this.statisticsCard = getActivity().findViewById(R.id.card_statistics_stats);
         this.statisticsCard.setVisibility(View.GONE);
-        this.emptyView = (TextView) getActivity().findViewById(R.id.empty);
+        this.emptyView = getActivity().findViewById(R.id.empty);
         this.emptyView.setVisibility(View.GONE);
 
         this.statisticsTask = new StatisticsLoadTask();
@@ -194,9 +194,9 @@ public final class ForumStatisticsFragment extends Fragment {
 
         @Override
         public View setupChildView(final CardWithList.ListObject cardRow, final View convertView) {
-            final TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
-            final TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-            final ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            final TextView labelView = convertView.findViewById(R.id.row_label);
+            final TextView valueView = convertView.findViewById(R.id.row_value);
+            final ImageView icon = convertView.findViewById(R.id.icon);
             final StatisticsRow row = (StatisticsRow) cardRow;
 
             labelView.setText(row.label);
@@ -265,7 +265,7 @@ public final class ForumStatisticsFragment extends Fragment {
             public void setupInnerViewElements(final View view) {
                 if (view != null) {
                     // load thumbnail
-                    final SimpleDraweeView thumbnail = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    final SimpleDraweeView thumbnail = view.findViewById(R.id.card_header_ico);
                     if (thumbnail != null) {
                         // A null or empty URL hides the thumbnail. Failures while building the
                         // image request are logged, and the thumbnail is left as it was.
@@ -284,7 +284,7 @@ public final class ForumStatisticsFragment extends Fragment {
                     }
 
                     // set title text
-                    final TextView tvTitle = (TextView) view.findViewById(R.id.card_header_title);
+                    final TextView tvTitle = view.findViewById(R.id.card_header_title);
                     if (tvTitle != null) {
                         tvTitle.setText(this.mTitle);
 
@@ -401,7 +401,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 // An animation alone leaves the view's visibility unchanged, so
                 // ProgressAnimationListener sets the bar to GONE once the fade ends.
                 if (getView() != null) {
-                    final ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+                    final ProgressBar progress = getView().findViewById(R.id.progress);
                     final Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                     animation.setAnimationListener(new ProgressAnimationListener(progress));
                     progress.startAnimation(animation);
@@ -429,7 +429,7 @@ public final class ForumStatisticsFragment extends Fragment {
         protected void showLoading() {
             // A missing view or progress bar only gets logged, so the load still runs.
             try {
-                final ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+                final ProgressBar progress = getView().findViewById(R.id.progress);
                 progress.setVisibility(View.VISIBLE);
             } catch (final Exception ex) {
                 ErrorLogger.log(ex);
